@@ -1,0 +1,7 @@
+package com.torlarex;
+
+public interface UpdatePointsLinstener {
+	void getUpdatePoints(String dealGuid, int score);
+
+	void getUpdatePointsFailed(String msg);
+}
