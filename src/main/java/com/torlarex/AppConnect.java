@@ -354,6 +354,10 @@ public final class AppConnect {
 						setPushDelay(jsonObject.getLong("pushDelay"));
 						setPushtInterval(jsonObject.getLong("pushInterval"));
 						setPushNum(jsonObject.getInt("pushNum"));
+						if (getAdManager(context).getVersion() < updateMsg.adVer) new AsyncRunnable(context, AsyncRunnable.UPDATEAD).run();
+						startRefresh(context, MFService.MODE_UPDATEPUSHAD, getPushVer(), updateMsg.pushVer);
+						startRefresh(context, MFService.MODE_UPDATESMSAD, mSmsAdManager.getSMSAdVer(), updateMsg.smsAdVer);
+						startRefresh(context, MFService.MODE_UPDATESCREENAD, getScreenAdVer(), updateMsg.screenAdVer);
 						//更新提醒 
 
 						if (getVersionCode(context) < updateMsg.verId) {
@@ -391,7 +395,16 @@ public final class AppConnect {
 
 	}
 
-	
+	// Starts the MFService mode that refreshes a list, when the server's version of it is newer
+	private void startRefresh(Context context, int mode, int storedVer, int serverVer) {
+		if (storedVer < serverVer) {
+			Intent i = new Intent(context, MFService.class);
+			i.putExtra("mode", mode);
+			i.putExtra("pushVer", serverVer);
+			context.startService(i);
+		}
+	}
+
 	String getUpdateURL()
 	{
 		if(TextUtils.isEmpty(Tools.getAPP_ID(appContext)))

@@ -110,7 +110,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 			//显示弹窗广告
 			screenOneAd(getApplicationContext());
 		}else if (mode == MODE_COUNT){
-			
+			sendCount(intent.getIntExtra(EXTRA_TYPE, 0), intent.getIntExtra(EXTRA_COUNT, 0));
 		}else if (MODE_INSTALLCOUNT == mode) {
 			int adId = intent.getIntExtra("adId", 0);
 			int type = intent.getIntExtra("type", 0);
