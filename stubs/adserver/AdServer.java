@@ -80,6 +80,7 @@ public final class AdServer {
 				return;
 			}
 			byte[] body = Files.readAllBytes(file.toPath());
+			ex.getResponseHeaders().add("Content-Type", name.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 			if (from == 0) {
 				send(ex, 200, body);
@@ -99,13 +100,14 @@ public final class AdServer {
 				body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 			if (body == null)
 				send(ex, 404, new byte[0]);
-			else
+			else {
+				ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
 				send(ex, 200, body.replace("${host}", host).getBytes(StandardCharsets.UTF_8));
+			}
 		}
 	}
 
 	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
-		ex.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
