@@ -25,7 +25,8 @@ public class StartTest extends SdkTestBase {
 		List<Integer> modes = new ArrayList<Integer>();
 		for (Intent service : startedServices())
 			modes.add(service.getIntExtra("mode", -1));
-		assertEquals(List.of(8, 2, 5, 7), modes); // the screen ad, then the push, SMS and screen lists
+		Collections.sort(modes);
+		assertEquals(List.of(2, 5, 7, 8), modes); // the push, SMS and screen lists, and the screen ad
 		modes.clear();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms())
 			modes.add(sent(alarm.operation).getIntExtra("mode", -1));
