@@ -30,7 +30,7 @@ public class ImageManager {
 	public Bitmap getBitmap(String url) {
 		Bitmap bitmap = memory.get(url);
 		if (bitmap == null) {
-			File file = new File(dir, String.valueOf(url.hashCode()));
+			File file = new File(dir, fileName(url));
 			bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 			if (bitmap != null)
 				memory.put(url, bitmap);
@@ -43,12 +43,16 @@ public class ImageManager {
 		new Thread("ImageManager") {
 			public void run() {
 				Bitmap bitmap = getBitmap(url);
-				if (bitmap == null && Tools.downloadFile(context, url, dir, String.valueOf(url.hashCode())))
+				if (bitmap == null && Tools.downloadFile(context, url, dir, fileName(url)))
 					bitmap = getBitmap(url);
 				if (callback != null)
 					callback.onImageLoaded(bitmap, url, tag);
 			}
 		}.start();
+	}
+
+	private static String fileName(String url) {
+		return String.valueOf(url.hashCode());
 	}
 
 	public void release() {

@@ -7,13 +7,13 @@ import android.util.Log;
  */
 public final class Logger {
 	private static final String TAG = "ad";
-	private static int level = Log.DEBUG;
+	private static final int LEVEL = Log.DEBUG;
 
 	private Logger() {
 	}
 
 	public static int getLevelConfig() {
-		return level;
+		return LEVEL;
 	}
 
 	public static void d(String msg) {
@@ -21,7 +21,7 @@ public final class Logger {
 	}
 
 	public static void d(Class<?> cls, String msg) {
-		if (level <= Log.DEBUG)
+		if (LEVEL <= Log.DEBUG)
 			Log.d(tag(cls), String.valueOf(msg));
 	}
 
@@ -30,7 +30,7 @@ public final class Logger {
 	}
 
 	public static void w(Class<?> cls, String msg) {
-		if (level <= Log.WARN)
+		if (LEVEL <= Log.WARN)
 			Log.w(tag(cls), String.valueOf(msg));
 	}
 
@@ -39,7 +39,7 @@ public final class Logger {
 	}
 
 	public static void e(Class<?> cls, String msg) {
-		if (level <= Log.ERROR)
+		if (LEVEL <= Log.ERROR)
 			Log.e(tag(cls), String.valueOf(msg));
 	}
 

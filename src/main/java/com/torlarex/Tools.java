@@ -111,10 +111,7 @@ public final class Tools {
 		try {
 			InputStream in = entity.getContent();
 			OutputStream out = new FileOutputStream(tmp);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			copy(in, out);
 			out.close();
 			in.close();
 			return moveTo(new File(dir, fileName), tmp);
@@ -129,15 +126,19 @@ public final class Tools {
 	public static String toString(InputStream in) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			copy(in, out);
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			Logger.e(e.getMessage());
 			return null;
 		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			out.write(buffer, 0, n);
 	}
 
 	/** Moves src to dest, replacing dest. */

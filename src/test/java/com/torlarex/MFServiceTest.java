@@ -32,13 +32,6 @@ public class MFServiceTest extends SdkTestBase {
 		Host.runServices();
 	}
 
-	private void awaitInstallOf(final String pkg) throws Exception {
-		await(pkg + " downloaded", () -> {
-			Intent started = shadowOf(app).getNextStartedActivity();
-			return started != null && "install".equals(started.getStringExtra("mode"));
-		});
-	}
-
 	@Test
 	public void pushReportsTheCountThenPostsOneAdNotPushedBeforeAndItsTapDownloads() throws Exception {
 		run(MFService.MODE_PUSHAD, 0);
@@ -53,7 +46,7 @@ public class MFServiceTest extends SdkTestBase {
 
 		Intent tap = sent(notifications().get(0).contentIntent);
 		Robolectric.buildActivity(MFActivity.class, tap).setup();
-		awaitInstallOf("com.example.push");
+		awaitStarted("install");
 		assertTrue(requested("/click/com.example.push.apk?id=11"));
 	}
 
@@ -99,7 +92,7 @@ public class MFServiceTest extends SdkTestBase {
 		assertEquals(View.VISIBLE, dismiss.getVisibility());
 		image.performClick();
 		assertTrue(!dialog.isShowing());
-		awaitInstallOf("com.example.screen");
+		awaitStarted("install");
 		assertTrue(requested("/click/com.example.screen.apk?id=21"));
 	}
 

@@ -73,6 +73,16 @@ public abstract class SdkTestBase {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Waits until an activity is started in the MFActivity mode given, and answers its intent. */
+	protected Intent awaitStarted(final String mode) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		await(mode + " mode started", () -> {
+			started[0] = shadowOf(app).getNextStartedActivity();
+			return started[0] != null && mode.equals(started[0].getStringExtra("mode"));
+		});
+		return started[0];
+	}
+
 	protected boolean requested(String part) {
 		for (String request : server.requests)
 			if (request.contains(part))

@@ -78,10 +78,7 @@ public class UpdateTest extends SdkTestBase {
 		assertEquals("更新提示:1.1", shadowOf(dialog).getTitle().toString());
 		assertEquals("新版本\n修正了一些问题", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await("the new version downloaded", () -> {
-			Intent started = shadowOf(app).getNextStartedActivity();
-			return started != null && "install".equals(started.getStringExtra("mode"));
-		});
+		awaitStarted("install");
 		assertTrue(requested("/files/lastbld1.apk"));
 	}
 }

@@ -29,17 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends SdkTestBase {
 	private static final String FILES = "http://localhost:18765/files/";
-	private Intent started;
-
 	private static byte[] apk() throws Exception {
 		return Files.readAllBytes(Paths.get("stubs/data/app.apk"));
-	}
-
-	private void awaitStarted(final String mode) throws Exception {
-		await(mode + " mode started", () -> {
-			started = shadowOf(app).getNextStartedActivity();
-			return started != null && mode.equals(started.getStringExtra("mode"));
-		});
 	}
 
 	private void download(String url, String pkg) {
@@ -54,7 +45,7 @@ public class DownloadTest extends SdkTestBase {
 		ad.packageName = "com.example.game";
 		ad.link = "http://localhost:18765/click/com.example.game.apk?id=1";
 		sdk().onClickAd(ad);
-		awaitStarted("install");
+		Intent started = awaitStarted("install");
 		DownloadParams params = (DownloadParams) started.getSerializableExtra("DownloadParams");
 		assertEquals("com.example.game.apk", params.getFilename());
 		assertArrayEquals(apk(), Files.readAllBytes(new File(app.getCacheDir(), "com.example.game.apk").toPath()));
