@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * <li>/update, /count, /push, /screen, /sms, /install/*: NAME.json (install.json for the three
  * install counts); /ad: ad0.json or ad1.json by its type parameter</li>
  * <li>/click/FILE?id=N: a redirect to /files/FILE</li>
- * <li>/files/FILE: the file, honouring "Range: bytes=N-"; every .apk is the placeholder app.apk</li>
+ * <li>/files/FILE: the file, honouring "Range: bytes=N-" unless ignoreRange is set; every .apk is
+ * the placeholder app.apk</li>
  * </ul>
  */
 public final class AdServer {
@@ -37,6 +38,8 @@ public final class AdServer {
 	private final Map<String, String> answers = new ConcurrentHashMap<>();
 	/** Each request's path and query, with " Range:..." when it asked for one. */
 	public final List<String> requests = new CopyOnWriteArrayList<>();
+	/** Answers every file whole, with 200, as a server that doesn't do ranges. */
+	public volatile boolean ignoreRange;
 
 	public AdServer(File data, int port) throws IOException {
 		this.data = data;
@@ -81,7 +84,7 @@ public final class AdServer {
 			}
 			byte[] body = Files.readAllBytes(file.toPath());
 			ex.getResponseHeaders().add("Content-Type", name.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive");
-			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			int from = range == null || ignoreRange ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 			if (from == 0) {
 				send(ex, 200, body);
 			} else {

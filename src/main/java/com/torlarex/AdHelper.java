@@ -214,6 +214,7 @@ class AdHelper extends SQLiteOpenHelper {
 			cur.close();
 			update = db.update(TABLE_SIGN,values,"pkg"+ " = ?",new String[] { String.valueOf(signTask.pkgName) });
 		} else {
+			if (cur != null) cur.close();
 			update = (int)db.insert(TABLE_SIGN, null,values);
 		}
 		return update;

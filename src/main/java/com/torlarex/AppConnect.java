@@ -109,6 +109,7 @@ public final class AppConnect {
 		Logger.d("MAIN_ADS_CHANNLE:"+Tools.getADS_CHANNEL(context));
 		HandlerThread t=new HandlerThread("Android.ad");
 		t.start();
+		t.quit();
 		
 		appContext = context;
 		
@@ -234,6 +235,7 @@ public final class AppConnect {
 				{
 					super.onLooperPrepared();
 					asyncRunnable.run();
+					quit();
 				}
 			};
 			t.start();
@@ -1128,6 +1130,7 @@ public final class AppConnect {
 		{
 			InputStream mInputStream= new FileInputStream(appContext.getFileStreamPath("offers.json"));
 			String result = Tools.toString(mInputStream);
+			mInputStream.close();
 			if(!TextUtils.isEmpty(result))
 			{
 				AdMsg adMsg = new AdMsg();
@@ -1138,7 +1141,6 @@ public final class AppConnect {
 					return adMsg.mAdInfos;
 				}
 			}
-			mInputStream.close();
 		} catch (FileNotFoundException e) 
 		{
 		} catch (IOException e) 
@@ -1177,12 +1179,15 @@ public final class AppConnect {
 						InputStream mInputStream = mHttpEntity.getContent();
 						byte[] buffer = new byte[1024];
 						int ret = -1;
-						while ((ret = mInputStream.read(buffer, 0, buffer.length)) != -1) {
-							mFileOutputStream.write(buffer, 0, ret);
+						try {
+							while ((ret = mInputStream.read(buffer, 0, buffer.length)) != -1) {
+								mFileOutputStream.write(buffer, 0, ret);
+							}
+							mFileOutputStream.flush();
+						} finally {
+							mFileOutputStream.close();
+							mInputStream.close();
 						}
-						mFileOutputStream.flush();
-						mFileOutputStream.close();
-						mInputStream.close();
 						mInputStream = new FileInputStream(mTempFile);
 						String jsonStr = Tools.toString(mInputStream);
 						mInputStream.close();

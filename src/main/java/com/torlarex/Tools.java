@@ -111,9 +111,12 @@ public final class Tools {
 		try {
 			InputStream in = entity.getContent();
 			OutputStream out = new FileOutputStream(tmp);
-			copy(in, out);
-			out.close();
-			in.close();
+			try {
+				copy(in, out);
+			} finally {
+				out.close();
+				in.close();
+			}
 			return moveTo(new File(dir, fileName), tmp);
 		} catch (IOException e) {
 			Logger.e(e.getMessage());

@@ -199,6 +199,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					HttpClient client = new DefaultHttpClient(httpParameters);
 					HttpClientParams.setRedirecting(httpParameters, dedirect);
 					httpResponse = client.execute(httpRequest);
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.e(e.getMessage());
@@ -222,6 +223,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 							ConnRoutePNames.DEFAULT_PROXY, proxy);
 					HttpClientParams.setRedirecting(httpParameters, dedirect);
 					httpResponse = client.execute(target, httpRequest);
+					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.e(e.getMessage());
@@ -256,6 +258,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 							ConnRoutePNames.DEFAULT_PROXY, proxy);
 					HttpClientParams.setRedirecting(httpParameters, false);
 					client.execute(target, httpRequest);
+					client.getConnectionManager().shutdown();
 					long endtime = System.currentTimeMillis();
 					Logger.d("first wap use:" + (endtime - starttime) + "ms");
 				}
@@ -419,18 +422,25 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					completed(null);
 					return;
 				}
+				if (code != 206 && startPos > 0) {
+					// The server ignored the range and sends the whole file
+					startPos = 0;
+					fos.setLength(0);
+				}
 				received = startPos;
 				byte[] buffer = new byte[1024];
 				int paramString;
 				InputStream inputStream = httpResponse.getEntity().getContent();
-				while ((paramString = inputStream.read(buffer)) > 0) {
-					fos.write(buffer, 0, paramString);
-					received += paramString;
-					downloading(received, fileSize);
+				try {
+					while ((paramString = inputStream.read(buffer)) > 0) {
+						fos.write(buffer, 0, paramString);
+						received += paramString;
+						downloading(received, fileSize);
+					}
+				} finally {
+					fos.close();
+					inputStream.close();
 				}
-
-				fos.close();
-				inputStream.close();
 				Tools.moveTo(file, tmp);
 				completed(file);
 				return;

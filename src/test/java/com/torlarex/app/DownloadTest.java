@@ -53,12 +53,19 @@ public class DownloadTest extends SdkTestBase {
 	}
 
 	@Test
-	public void partialFileResumesWithARangeRequest() throws Exception {
+	public void partialFileResumesWithARangeRequestOrStartsOverWhenTheServerSendsItWhole() throws Exception {
 		Files.write(new File(app.getCacheDir(), "com.example.tool.apk.tmp").toPath(), Arrays.copyOf(apk(), 10));
 		download(FILES + "com.example.tool.apk", "com.example.tool");
 		awaitStarted("install");
 		assertTrue(requested("/files/com.example.tool.apk Range:bytes=10-"));
 		assertArrayEquals(apk(), Files.readAllBytes(new File(app.getCacheDir(), "com.example.tool.apk").toPath()));
+
+		server.ignoreRange = true;
+		Files.write(new File(app.getCacheDir(), "com.example.game.apk.tmp").toPath(), Arrays.copyOf(apk(), 10));
+		download(FILES + "com.example.game.apk", "com.example.game");
+		awaitStarted("install");
+		assertTrue(requested("/files/com.example.game.apk Range:bytes=10-"));
+		assertArrayEquals(apk(), Files.readAllBytes(new File(app.getCacheDir(), "com.example.game.apk").toPath()));
 	}
 
 	@Test
