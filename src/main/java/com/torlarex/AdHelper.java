@@ -211,12 +211,11 @@ class AdHelper extends SQLiteOpenHelper {
 				null, "pkg" + " = ?", new String[] { String.valueOf(signTask.pkgName) }, null, null, null);
 		int update;
 		if (cur!=null&&cur.getCount()>0) {
-			cur.close();
 			update = db.update(TABLE_SIGN,values,"pkg"+ " = ?",new String[] { String.valueOf(signTask.pkgName) });
 		} else {
-			if (cur != null) cur.close();
 			update = (int)db.insert(TABLE_SIGN, null,values);
 		}
+		if (cur != null) cur.close();
 		return update;
 	}
 	public int deleteSignTask(final String pkgName){
