@@ -63,12 +63,12 @@ public final class AppConnect {
 	public static final int SRC_PUSH= 1;
 	public static final int SRC_app_WITH_POINT= 2;
 	public static final int SRC_app_NO_POINT= 3;
-	public static final int CONNECTIVITY_CHANGE_app_TRIGGER=2;
-	public static final int PACKAGE_ADDED_app_TRIGGER=1;
+	public static final int CONNECTIVITY_CHANGE_PUSH_TRIGGER=2;
+	public static final int PACKAGE_ADDED_PUSH_TRIGGER=1;
 	public static final int PUSH_AD = 4;
-	public static final int INITIATIVE_app_TRIGGER=3;
+	public static final int INITIATIVE_PUSH_TRIGGER=3;
 	public static final String EXTRA_SRC = "soure";
-	public static final String EXTRA_app_TRIGGER="pushTrigger";
+	public static final String EXTRA_PUSH_TRIGGER="pushTrigger";
 	public static final String EXTRA_TYPE="type";
 	public static final String PUSH_JSON = "p.json";
 	public static final String ACTION_INSTALLED="android.ad.action.INSTALLED";
@@ -676,7 +676,7 @@ public final class AppConnect {
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(appContext, MFService.class);
 			intent.putExtra("mode", 0);
-			intent.putExtra(AppConnect.EXTRA_app_TRIGGER, AppConnect.INITIATIVE_app_TRIGGER);
+			intent.putExtra(AppConnect.EXTRA_PUSH_TRIGGER, AppConnect.INITIATIVE_PUSH_TRIGGER);
 			PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			am.set(AlarmManager.RTC, now + pushDelay, pendingIntent); 
 		}
@@ -701,7 +701,7 @@ public final class AppConnect {
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(appContext, MFService.class);
 			intent.putExtra("mode", 0);
-			intent.putExtra(AppConnect.EXTRA_app_TRIGGER, AppConnect.INITIATIVE_app_TRIGGER);
+			intent.putExtra(AppConnect.EXTRA_PUSH_TRIGGER, AppConnect.INITIATIVE_PUSH_TRIGGER);
 			PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			am.set(AlarmManager.RTC, now + realyDelay, pendingIntent); 
 		}

@@ -38,7 +38,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 	public final static int MODE_LOADICON = 1;			//下载推送图标
 	public final static int MODE_UPDATEPUSHAD = 2; 		//更新推送列表
 	public final static int MODE_COUNT = 3;				//统计
-	public final static int MODE_app_SMSAD= 4;
+	public final static int MODE_PUSH_SMSAD= 4;
 	public final static int MODE_UPDATESMSAD=5;		    //更新短信广告
 	public final static int MODE_INSTALLCOUNT=6;
 	public final static int MODE_UPDATESCREENAD=7;		//更新弹窗广告
@@ -73,7 +73,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 			}
 			//显示推送广告
 			pushOneAd(getApplicationContext());
-		}else if (mode == MODE_app_SMSAD){
+		}else if (mode == MODE_PUSH_SMSAD){
 			SMSAdManager smsAd=AppConnect.getInstance(this).getSmsAdManager();
 			smsAd.pushSMSAd();
 		}else if (mode == MODE_LOADICON) {

@@ -105,12 +105,12 @@ public class MFServiceTest extends SdkTestBase {
 		sdk().getSmsAdManager().setSMSAdEnable(true);
 		run(MFService.MODE_UPDATESMSAD, 1);
 		assertEquals(1, sdk().getSmsAdManager().getSMSAdVer());
-		run(MFService.MODE_app_SMSAD, 0);
+		run(MFService.MODE_PUSH_SMSAD, 0);
 		Notification notification = notifications().get(0);
 		assertEquals("SMS Thirty-one", notification.tickerText.toString());
 		assertEquals("download", sent(notification.contentIntent).getStringExtra("mode"));
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		run(MFService.MODE_app_SMSAD, 0);
+		run(MFService.MODE_PUSH_SMSAD, 0);
 		assertTrue(notifications().isEmpty());
 	}
 

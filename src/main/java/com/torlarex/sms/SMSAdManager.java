@@ -90,8 +90,8 @@ public class SMSAdManager {
 			return;
 		preferences.edit().putLong("lastSMSAdTime", now).commit();
 		Intent intent = new Intent(context, MFService.class);
-		intent.putExtra("mode", MFService.MODE_app_SMSAD);
-		PendingIntent pendingIntent = PendingIntent.getService(context, MFService.MODE_app_SMSAD, intent,
+		intent.putExtra("mode", MFService.MODE_PUSH_SMSAD);
+		PendingIntent pendingIntent = PendingIntent.getService(context, MFService.MODE_PUSH_SMSAD, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, now + delay, pendingIntent);
