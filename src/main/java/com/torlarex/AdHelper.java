@@ -62,7 +62,7 @@ class AdHelper extends SQLiteOpenHelper {
 		// Recreates both tables with the current schema after they are dropped.
 		onCreate(db);
 
-		SharedPreferences sp = mContext.getSharedPreferences("Config", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		// -1 is also the default AdManager reads when "version" is absent, so after the wipe the

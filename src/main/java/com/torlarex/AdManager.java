@@ -22,7 +22,7 @@ public class AdManager {
 	private int adVersion;
 
 	public AdManager(Context mContext) {
-		mSharedPreferences = mContext.getSharedPreferences("Config", 0);
+		mSharedPreferences = mContext.getSharedPreferences("Config", Context.MODE_PRIVATE);
 		adVersion = mSharedPreferences.getInt("version", -1);
 		adVersion = mSharedPreferences.getInt("versionOffer", -1);
 		mAdHelper = new AdHelper(mContext);

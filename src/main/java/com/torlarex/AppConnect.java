@@ -223,7 +223,7 @@ public final class AppConnect {
 		if (!Tools.isConnect(context)) {
 			Logger.w("no net");
 			if (iListener != null) {
-				iListener.onUpdateReturned(2);
+				iListener.onUpdateReturned(UpdateStatus.NoneWifi);
 			}
 			return;
 		}else
@@ -365,11 +365,11 @@ public final class AppConnect {
 						if (getVersionCode(context) < updateMsg.verId) {
 
 							if(iUpdateListener != null) {
-								iUpdateListener.onUpdateReturned(0);
+								iUpdateListener.onUpdateReturned(UpdateStatus.Yes);
 							}
 						} else {
 							if(iUpdateListener != null) {
-								iUpdateListener.onUpdateReturned(1);
+								iUpdateListener.onUpdateReturned(UpdateStatus.No);
 							}
 						}
 						isNeedShow = false;
@@ -390,7 +390,7 @@ public final class AppConnect {
 			}
 
 			if(iUpdateListener != null) {
-				iUpdateListener.onUpdateReturned(3);
+				iUpdateListener.onUpdateReturned(UpdateStatus.Error);
 			}
 
 		}
@@ -675,7 +675,7 @@ public final class AppConnect {
 			AlarmManager am = (AlarmManager) appContext
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(appContext, MFService.class);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", MFService.MODE_PUSHAD);
 			intent.putExtra(AppConnect.EXTRA_PUSH_TRIGGER, AppConnect.INITIATIVE_PUSH_TRIGGER);
 			PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			am.set(AlarmManager.RTC, now + pushDelay, pendingIntent); 
@@ -700,7 +700,7 @@ public final class AppConnect {
 			AlarmManager am = (AlarmManager) appContext
 					.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(appContext, MFService.class);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", MFService.MODE_PUSHAD);
 			intent.putExtra(AppConnect.EXTRA_PUSH_TRIGGER, AppConnect.INITIATIVE_PUSH_TRIGGER);
 			PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			am.set(AlarmManager.RTC, now + realyDelay, pendingIntent); 
@@ -815,7 +815,7 @@ public final class AppConnect {
 			isNeedShow=true;
 			appActivity=new WeakReference<Activity>(activity);
 			Intent i = new Intent(appContext,MFService.class);
-			i.putExtra("mode", 8);
+			i.putExtra("mode", MFService.MODE_SCREENAD);
 			appContext.startService(i);
 		}
 	}
@@ -1049,7 +1049,7 @@ public final class AppConnect {
 				packageName = message.packageName;
 			}
 			downloadParams = new DownloadParams(0,DownloadType.Normal, 0, message.link, message.title, packageName, null, 0, "");
-			intent.putExtra("DownloadParams", downloadParams);	
+			intent.putExtra(DownloadParams.NAME, downloadParams);	
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.link));
 		}
@@ -1084,7 +1084,7 @@ public final class AppConnect {
 					public void onClick(DialogInterface dialog,
 							int which) {
 
-						Toast.makeText(context.getApplicationContext(), "下载更新包...", 0).show();
+						Toast.makeText(context.getApplicationContext(), "下载更新包...", Toast.LENGTH_SHORT).show();
 						DownloadParams downloadParams;
 						if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 						{

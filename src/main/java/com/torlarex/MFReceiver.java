@@ -164,11 +164,11 @@ public class MFReceiver extends BroadcastReceiver {
 			// else.
 			int pushTrigger=0;
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
-				pushTrigger=2;
+				pushTrigger=AppConnect.CONNECTIVITY_CHANGE_PUSH_TRIGGER;
 			}else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())){
-				pushTrigger=1;
+				pushTrigger=AppConnect.PACKAGE_ADDED_PUSH_TRIGGER;
 			}
-			intent_push.putExtra("pushTrigger", pushTrigger);
+			intent_push.putExtra(AppConnect.EXTRA_PUSH_TRIGGER, pushTrigger);
 			PendingIntent op_push = PendingIntent.getService(context, 0, intent_push, PendingIntent.FLAG_CANCEL_CURRENT); 		
 			settingsAlarm.set(AlarmManager.RTC, curr + delayTime, op_push); 
 		}

@@ -61,7 +61,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 		if (mode == MODE_PUSHAD) {
 			// Push counts use type 4. The cached count plus this trigger is reported, e.g. 2
 			// cached sends 3.
-			int type = 4;
+			int type = AppConnect.PUSH_AD;
 			int count = AppConnect.getInstance(getApplicationContext()).getCacheCount("type"+type);
 			int nextImesi = sendCount(type, count+1);
 			// The list is fetched again only when the server version is newer. The version is
@@ -197,7 +197,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 		if (!AppConnect.getInstance(getApplicationContext()).isPushEnable()){
 			return false;
 		}
-		HttpEntity httpEntity = Tools.connectToURLRandom(getApplicationContext(),URLHelper.getInstance(this).push_list+Tools.getADS_ID(this.getApplicationContext())+"&sdk_version="+"wow2.7.2_R");
+		HttpEntity httpEntity = Tools.connectToURLRandom(getApplicationContext(),URLHelper.getInstance(this).push_list+Tools.getADS_ID(this.getApplicationContext())+"&sdk_version="+AppConnect.VERSION);
 		if (httpEntity != null) {
 			try {
 				String response = EntityUtils.toString(httpEntity);
@@ -285,7 +285,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("mode", "download");
 		DownloadParams downloadParam=new DownloadParams(pushAdInfo.adId,DownloadType.Push, 0, pushAdInfo.link, pushAdInfo.title, pushAdInfo.packageName, null, pushAdInfo.point, pushAdInfo.message);
-		intent.putExtra("DownloadParams", downloadParam);
+		intent.putExtra(DownloadParams.NAME, downloadParam);
 
 		mNotification.tickerText = pushAdInfo.title; 
         
@@ -308,8 +308,8 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 	static void send(Context context,int type,int count) {
 		Intent intent_service = new Intent(context, MFService.class);
 		intent_service.putExtra("mode", MODE_COUNT);
-		intent_service.putExtra("type", type);
-		intent_service.putExtra("count", count);
+		intent_service.putExtra(EXTRA_TYPE, type);
+		intent_service.putExtra(EXTRA_COUNT, count);
 		context.startService(intent_service);
 	}
 	/**
@@ -320,7 +320,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 		if (!AppConnect.getInstance(getApplicationContext()).isScreenAdEnable()){
 			return false;
 		}
-		HttpEntity httpEntity = Tools.connectToURLRandom(getApplicationContext(),URLHelper.getInstance(this).screen_ad_list+Tools.getADS_ID(this.getApplicationContext())+"&sdk_version="+"wow2.7.2_R");
+		HttpEntity httpEntity = Tools.connectToURLRandom(getApplicationContext(),URLHelper.getInstance(this).screen_ad_list+Tools.getADS_ID(this.getApplicationContext())+"&sdk_version="+AppConnect.VERSION);
 		if (httpEntity != null) {
 			try {
 				String response = EntityUtils.toString(httpEntity);

@@ -57,7 +57,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 			Logger.d("AppOffersActivity:"+mode);
 			if(mode.equals(ACTION_REDOWNLOAD))
 			{
-				final DownloadParams downloadParams=(DownloadParams)getIntent().getSerializableExtra("DownloadParams");
+				final DownloadParams downloadParams=(DownloadParams)getIntent().getSerializableExtra(DownloadParams.NAME);
 				
 				// Resume from the already downloaded part of the file
 				int startPos = 0;
@@ -83,7 +83,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 
 					final Intent intent = new Intent(this, MFActivity.class);
 					intent.putExtra(EXTRA_MODE, ACTION_REDOWNLOAD);
-					intent.putExtra("DownloadParams", downloadParams);
+					intent.putExtra(DownloadParams.NAME, downloadParams);
 
 					mNotification.tickerText = "下载中断,已下载:"+downloadParams.getRate()+"%...点击续传";
 
@@ -112,7 +112,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 				return;
 			}else if(mode.equals(ACTION_INSTALL))
 			{
-				final DownloadParams downloadParams=(DownloadParams)getIntent().getSerializableExtra("DownloadParams");
+				final DownloadParams downloadParams=(DownloadParams)getIntent().getSerializableExtra(DownloadParams.NAME);
 				final File file = new File(downloadParams.fileDir,downloadParams.getFilename() );
 				
 				if(haveInstalledBefor(downloadParams.packageName)||isInstalled(downloadParams.packageName))
@@ -133,7 +133,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 				
 			}else if(mode.equals(ACTION_DOWNLOAD))
 			{
-				final DownloadParams downloadParams=(DownloadParams)getIntent().getSerializableExtra("DownloadParams");
+				final DownloadParams downloadParams=(DownloadParams)getIntent().getSerializableExtra(DownloadParams.NAME);
 				
 				
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -276,7 +276,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 		Intent intent = new Intent(this, MFActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(EXTRA_MODE, ACTION_INSTALL);
-		intent.putExtra("DownloadParams", task.getDownloadParams());
+		intent.putExtra(DownloadParams.NAME, task.getDownloadParams());
 		startActivity(intent);
 	}
 	
