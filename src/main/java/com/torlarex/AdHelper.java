@@ -233,9 +233,9 @@ class AdHelper extends SQLiteOpenHelper {
 			if (cur != null) {
 				cur.moveToFirst();
 				while (!cur.isAfterLast()) {
-					SignTask adInfo = new SignTask();
-					adInfo.updateCursor(cur);
-					signTasks.add(adInfo);
+					SignTask signTask = new SignTask();
+					signTask.updateCursor(cur);
+					signTasks.add(signTask);
 
 					cur.moveToNext();
 				}

@@ -63,13 +63,13 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 			// cached sends 3.
 			int type = AppConnect.PUSH_AD;
 			int count = AppConnect.getInstance(getApplicationContext()).getCacheCount("type"+type);
-			int nextImesi = sendCount(type, count+1);
+			int nextVer = sendCount(type, count+1);
 			// The list is fetched again only when the server version is newer. The version is
 			// saved only after the list is stored, so a failed fetch retries on the next trigger.
 			// A failed report returns -1.
-			if (AppConnect.getInstance(getApplicationContext()).getPushVer() < nextImesi){
+			if (AppConnect.getInstance(getApplicationContext()).getPushVer() < nextVer){
 				boolean result = updatePushAd();
-				if (result) AppConnect.getInstance(getApplicationContext()).setPushVer(nextImesi);
+				if (result) AppConnect.getInstance(getApplicationContext()).setPushVer(nextVer);
 			}
 			//显示推送广告
 			pushOneAd(getApplicationContext());

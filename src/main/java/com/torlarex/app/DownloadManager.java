@@ -183,7 +183,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 
 		}
 
-		private HttpResponse connect(String url, boolean dedirect) {
+		private HttpResponse connect(String url, boolean redirect) {
 			Logger.d(url);
 			HttpResponse httpResponse = null;
 			if (!Tools.isCmwap(appContext)) {
@@ -197,7 +197,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					HttpConnectionParams.setSoTimeout(httpParameters,
 							30000);
 					HttpClient client = new DefaultHttpClient(httpParameters);
-					HttpClientParams.setRedirecting(httpParameters, dedirect);
+					HttpClientParams.setRedirecting(httpParameters, redirect);
 					httpResponse = client.execute(httpRequest);
 					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
@@ -221,7 +221,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 					HttpClient client = new DefaultHttpClient(httpParameters);
 					client.getParams().setParameter(
 							ConnRoutePNames.DEFAULT_PROXY, proxy);
-					HttpClientParams.setRedirecting(httpParameters, dedirect);
+					HttpClientParams.setRedirecting(httpParameters, redirect);
 					httpResponse = client.execute(target, httpRequest);
 					client.getConnectionManager().shutdown();
 				} catch (Exception e) {
@@ -429,12 +429,12 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 				}
 				received = startPos;
 				byte[] buffer = new byte[1024];
-				int paramString;
+				int len;
 				InputStream inputStream = httpResponse.getEntity().getContent();
 				try {
-					while ((paramString = inputStream.read(buffer)) > 0) {
-						fos.write(buffer, 0, paramString);
-						received += paramString;
+					while ((len = inputStream.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+						received += len;
 						downloading(received, fileSize);
 					}
 				} finally {

@@ -120,7 +120,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 					downloadParams.point=0;
 				}
 				
-				PointHelper.getInstanse(this).registerReceiver(this, downloadParams.adId, downloadParams.downloadType, System.currentTimeMillis(),
+				PointHelper.getInstanse(this).recordInstall(this, downloadParams.adId, downloadParams.downloadType, System.currentTimeMillis(),
 						downloadParams.packageName, downloadParams.point, 
 						downloadParams.getNotificationID(),downloadParams.getFilename() , downloadParams.message);
 				

@@ -152,7 +152,7 @@ public final class PointHelper
 		}
 	}
 
-	void registerReceiver(Context c , int adId , DownloadType downloadType, long downloadT  ,  String packageName, int point,  int notification ,  final String filename ,final String message)
+	void recordInstall(Context c , int adId , DownloadType downloadType, long downloadT  ,  String packageName, int point,  int notification ,  final String filename ,final String message)
 	{
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putInt(packageName+"_id", adId);
