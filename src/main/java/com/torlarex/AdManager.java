@@ -29,8 +29,7 @@ public class AdManager {
 	}
 
 	public List<AdInfo> getAdInfos() {
-		List<AdInfo> adInfos = mAdHelper.getAdInfos();
-		return adInfos;
+		return mAdHelper.getAdInfos();
 	}
 
 	/**

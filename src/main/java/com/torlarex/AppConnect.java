@@ -142,46 +142,40 @@ public final class AppConnect {
 		return mSmsAdManager;
 	}
 	private void setAppLink(String link) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putString("appLink", link).commit();
 	}
 
 	public String getAppLink() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getString("appLink", "");
 	}
 
 	public void setOpenType(int openType) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putInt("openType", openType).commit();
 	}
 
 	public int getOpenType() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getInt("openType", 0);
 	}
 
 
 	private void setShowAd(boolean showAd) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putBoolean("showad", showAd).commit();
 	}
 
 	public synchronized boolean isShowAd() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
-		return preferences.getBoolean("showad", TextUtils.isEmpty(Tools.getADS_CHANNEL(context)));
+		return preferences.getBoolean("showad", TextUtils.isEmpty(Tools.getADS_CHANNEL(appContext)));
 	}
 	void resetLastPushTime() {
 		setLastPushTime(0);
@@ -413,7 +407,6 @@ public final class AppConnect {
 		{
 			Logger.e("no <meta-data android:value=\"XX\" android:name=\"MAIN_APP_ID\"></meta-data> in AndroidManifest.xml");
 		}
-		TextUtils.isEmpty(Tools.getADS_CHANNEL(appContext));
 		return URLHelper.getInstance(appContext).usereg+Tools.getAPP_ID(appContext)+"&sid="+Tools.getADS_CHANNEL(appContext);
 	}
 
@@ -518,27 +511,23 @@ public final class AppConnect {
 	}
 
 	public void setAdFree(boolean adFree) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putBoolean("adFree", adFree).commit();
 	}
 	public void setAdFreePoints(int points) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putInt("adFreePoints", points).commit();
 	}
 	public int getAdFreePoints(int defPoints) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getInt("adFreePoints", defPoints);
 	}
 
 	public boolean isAdFree() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getBoolean("adFree", false);
 	}
@@ -712,46 +701,39 @@ public final class AppConnect {
 		mSmsAdManager.getSMSAd(interval, delay);
 	}
 	public void setPushDelay(long delay) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putLong("pushDelay", delay).commit();
 	}
 
 	public long getPushDelay() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getLong("pushDelay", 1 * 60 * 1000L);
 	}
 	public void setPushtInterval(long pushInterval) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putLong("pushInterval", pushInterval).commit();
 	}
 
 	public long getPushInterval() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getLong("pushInterval", 24 * 60 * 60 * 1000L);
 	}
 	public int getPushNum() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getInt("pushNum", 1);
 	}
 	public void setPushNum(int pushNum) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putInt("pushNum", pushNum).commit();
 	}
 	public void setLastPushTime(long lastPushTime) {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		preferences.edit().putLong("lastPushTime", lastPushTime).commit();
 	}
@@ -762,16 +744,14 @@ public final class AppConnect {
 	}
 	
 	public boolean isPushEnable() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
-		return preferences.getBoolean("pushEnable", TextUtils.isEmpty(Tools.getADS_CHANNEL(context)));
+		return preferences.getBoolean("pushEnable", TextUtils.isEmpty(Tools.getADS_CHANNEL(appContext)));
 	}
 
 
 	public long lastPushTime() {
-		Context context = appContext;
-		SharedPreferences preferences = context.getSharedPreferences(
+		SharedPreferences preferences = appContext.getSharedPreferences(
 				AD_CONFIG, Context.MODE_PRIVATE);
 		return preferences.getLong("lastPushTime", 0);
 	}
@@ -910,12 +890,11 @@ public final class AppConnect {
 		}
 		return ret;
 	}
-	public void showScreenDlg(final Bitmap bitmap,final ScreenAdInfo _screenAdInfo)
+	public void showScreenDlg(final Bitmap bitmap,final ScreenAdInfo screenAdInfo)
 	{
 		if(!isNeedShow)return;
 		isNeedShow=false;
 		
-		final ScreenAdInfo screenAdInfo=_screenAdInfo;
 		final Activity activity=appActivity.get();
 		if(activity==null)return;
 		setLastScreened(screenAdInfo.packageName);

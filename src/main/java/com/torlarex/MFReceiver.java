@@ -37,8 +37,8 @@ public class MFReceiver extends BroadcastReceiver {
 		// that fires after the user has left that app is dropped. It returns early so a tip never
 		// reaches the push check at the end.
 		if(MFReceiver.ACTION_SHOW_TIP.equals(intent.getAction())){
-			String pkgName=(String) intent.getStringExtra("pkgName");
-			String tips=(String) intent.getStringExtra("tips");
+			String pkgName=intent.getStringExtra("pkgName");
+			String tips=intent.getStringExtra("tips");
 			ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the top task is requested, so this loop runs at most once.
 			List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);

@@ -206,7 +206,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 					try {
 						JSONArray data=new JSONArray(response);
 						int len=data.length();
-						Boolean isParseSuccess=true;
+						boolean isParseSuccess=true;
 						for(int i=0;i<len;++i){	
 							JSONObject jsonObject = data.getJSONObject(i);
 							PushAdInfo pao=PushAdInfo.create(jsonObject);
@@ -329,7 +329,7 @@ public class MFService extends IntentService implements ImageDownloaderCallback 
 					try {
 						JSONArray data=new JSONArray(response);
 						int len=data.length();
-						Boolean isParseSuccess=true;
+						boolean isParseSuccess=true;
 						for(int i=0;i<len;++i){	
 							JSONObject jsonObject = data.getJSONObject(i);
 							ScreenAdInfo pao=ScreenAdInfo.create(jsonObject);

@@ -211,8 +211,7 @@ public final class MFActivity extends Activity   implements Runnable , DownloadM
 	
 	protected boolean haveInstalledBefor(String packageName)
 	{
-		boolean result=sharedPreferences.getBoolean(packageName, false);
-		return result;
+		return sharedPreferences.getBoolean(packageName, false);
 	}
 	
 
